@@ -71,7 +71,7 @@ public class AccessibilitySessionTest {
         assertEquals(e.getMessage(), "Missing authentication token");
     }
 
-    private static String logged(Runnable job) {
+    static String logged(Runnable job) {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));
