@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RemoteBrowser {
     /** The arguments of each script run, by session id, while the session is open. */
     public final Map<String, List<Object>> scripts = new ConcurrentHashMap<>();
-    public final String url;
+    public final URL url;
     private final ObjectMapper json = new ObjectMapper();
 
     /** Listens on the loopback port (0 for any). */
@@ -32,7 +33,7 @@ public class RemoteBrowser {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/session", this::handle);
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     @SuppressWarnings("unchecked")

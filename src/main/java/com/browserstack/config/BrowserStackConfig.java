@@ -4,11 +4,9 @@ import org.testng.ITestResult;
 import org.yaml.snakeyaml.Yaml;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,8 +36,8 @@ public class BrowserStackConfig {
             Path file = Paths.get("browserstack.yml");
             Map<String, Object> loaded = null;
             if (Files.isRegularFile(file)) {
-                try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                    loaded = new Yaml().load(reader);
+                try {
+                    loaded = new Yaml().load(Files.readString(file));
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

@@ -48,20 +48,17 @@ public class UtilityMethods {
     @SuppressWarnings("unchecked")
     static JSONObject getGitInfo(File folder) {
         JSONObject info = new JSONObject();
-        String sha = git(folder, "rev-parse", "HEAD");
+        String sha = git(folder, "rev-parse HEAD");
         if (sha != null) {
             info.put("sha", sha);
-            info.put("branch", git(folder, "rev-parse", "--abbrev-ref", "HEAD"));
+            info.put("branch", git(folder, "rev-parse --abbrev-ref HEAD"));
         }
         return info;
     }
 
-    private static String git(File folder, String... arguments) {
-        String[] command = new String[arguments.length + 1];
-        command[0] = "git";
-        System.arraycopy(arguments, 0, command, 1, arguments.length);
+    private static String git(File folder, String arguments) {
         try {
-            Process process = new ProcessBuilder(command).directory(folder).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            Process process = new ProcessBuilder(("git " + arguments).split(" ")).directory(folder).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
             return process.waitFor() == 0 ? output : null;
         } catch (IOException | InterruptedException e) {

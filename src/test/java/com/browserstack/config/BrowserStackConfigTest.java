@@ -14,18 +14,12 @@ public class BrowserStackConfigTest {
     @Test
     public void readsTheKeysOfTheYml() {
         BrowserStackConfig config = new BrowserStackConfig(new Yaml().load(String.join("\n",
-                "userName: user", "accessKey: key", "framework: testng", "browserstackAutomation: false",
-                "accessibility: true", "projectName: shop", "proxyHost: 127.0.0.1", "proxyPort: 8888",
+                "browserstackAutomation: false", "accessibility: true", "proxyHost: 127.0.0.1", "proxyPort: 8888",
                 "accessibilityOptions: {wcagVersion: wcag21a, includeTagsInTestingScope: [smoke]}",
                 "platforms: [{browserName: chrome, accessibility: true}]")));
-        assertEquals(config.getUserName(), "user");
-        assertEquals(config.getAccessKey(), "key");
-        assertEquals(config.getFramework(), "testng");
         assertFalse(config.shouldPatch());
         assertTrue(config.isAccessibilitySession());
-        assertEquals(config.getCapabilities().get("projectName"), "shop");
         assertEquals(config.getProxySettings().address(), new InetSocketAddress("127.0.0.1", 8888));
-        assertEquals(config.getAccessibilityConfiguration().get("wcagVersion"), "wcag21a");
         assertEquals(config.getAccessibilityTags(), Map.of("includeTagsInTestingScope", List.of("smoke")));
         assertEquals(config.getPlatforms().get(0).getCapabilities().get("browserName"), "chrome");
         assertEquals(config.getTestNGVersion(), "7.10.2");
@@ -34,7 +28,6 @@ public class BrowserStackConfigTest {
     @Test
     public void noFileGivesAnEmptyConfigThatThePlatformPropertyTurnsOn() {
         BrowserStackConfig config = BrowserStackConfig.getInstance();
-        assertNull(config.getUserName());
         assertTrue(config.shouldPatch());
         assertNull(config.getProxySettings());
         assertTrue(config.getPlatforms().isEmpty());

@@ -9,7 +9,9 @@ import standin.AccessibilityService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.testng.Assert.*;
 
@@ -63,6 +65,20 @@ public class AccessibilitySessionTest {
         assertTrue(log.contains("Invalid configuration passed."), log);
         assertTrue(log.contains("[\"projectName is missing\",\"includeTagsInTestingScope must be a list\"]"), log);
         assertNull(AccessibilityUtilityMethods.getAccessibilityAuthData().get(1));
+    }
+
+    @Test
+    public void theSessionCheckReadsTheStoredTokenAndThePlatformProperty() {
+        BrowserStackConfig config = new BrowserStackConfig(new Yaml().load("platforms: [{accessibility: true}]"));
+        AccessibilityUtilityMethods.setAccessibilityAuthData(new ArrayList<>(List.of("0.1.0", "token", "7")));
+        assertEquals(AccessibilityUtilityMethods.getAccessibilityAuthData(), List.of("0.1.0", "token", "7"));
+        assertFalse(AccessibilityUtilityMethods.isAccessibilityAutomationSession(config));
+        AccessibilityUtilityMethods.checkAccessibilityPlatform(config);
+        try {
+            assertTrue(AccessibilityUtilityMethods.isAccessibilityAutomationSession(config));
+        } finally {
+            System.clearProperty("BROWSERSTACK_TEST_ACCESSIBILITY_PLATFORM");
+        }
     }
 
     @Test

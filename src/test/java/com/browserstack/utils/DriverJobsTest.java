@@ -4,10 +4,10 @@ import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.ITestResult;
 import org.testng.Reporter;
+import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 import standin.RemoteBrowser;
 
-import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,25 +19,25 @@ import static org.testng.Assert.*;
 public class DriverJobsTest {
     static RemoteBrowser browser;
 
-    static RemoteWebDriver driver(Object... capabilities) throws Exception {
-        if (browser == null) { browser = new RemoteBrowser(0); }
+    @BeforeClass
+    public void startTheBrowser() throws Exception {
+        browser = new RemoteBrowser(0);
+    }
+
+    static RemoteWebDriver driver(Object... capabilities) {
         MutableCapabilities asked = new MutableCapabilities();
         for (int i = 0; i < capabilities.length; i += 2) { asked.setCapability((String) capabilities[i], capabilities[i + 1]); }
-        return new RemoteWebDriver(new URL(browser.url), asked);
+        return new RemoteWebDriver(browser.url, asked);
     }
 
     @Test
     public void onlyDesktopChromeAbove94IsCompatible() throws Exception {
         assertTrue(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "chrome", "browserVersion", "95.0.4638.54")));
         String log = AccessibilitySessionTest.logged(() -> {
-            try {
-                assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "mac", "browserName", "chrome", "browserVersion", "120", "appium:deviceName", "iPad")));
-                assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "firefox", "browserVersion", "120")));
-                assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "chrome", "browserVersion", "94.0.1")));
-                assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "chrome", "browserVersion", "latest"), false));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "mac", "browserName", "chrome", "browserVersion", "120", "appium:deviceName", "iPad")));
+            assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "firefox", "browserVersion", "120")));
+            assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "chrome", "browserVersion", "94.0.1")));
+            assertFalse(isDriverCompatibleForAccessibility(driver("platformName", "Windows", "browserName", "chrome", "browserVersion", "latest"), false));
         });
         assertTrue(log.contains("only on Desktop browsers"), log);
         assertTrue(log.contains("only on Chrome browsers"), log);
@@ -45,7 +45,7 @@ public class DriverJobsTest {
     }
 
     @Test
-    public void platformDetailsMapMacAndIPhone() throws Exception {
+    public void platformDetailsMapMacAndIPhone() {
         Map<String, Object> details = fetchPlatformDetails(driver("platformName", "mac", "browserName", "chrome", "browserVersion", "120.0"));
         assertEquals(List.of(details.get("os_name"), details.get("browser_name"), details.get("browser_version")), List.of("OS X", "chrome", "120.0"));
         assertEquals(fetchPlatformDetails(driver("platformName", "mac", "appium:deviceName", "iPhone 15")).get("os_name"), "iOS");
@@ -53,7 +53,7 @@ public class DriverJobsTest {
 
     @Test(groups = "a11y")
     @SuppressWarnings("unchecked")
-    public void sendsTheTestDetailsAtScanEnd() throws Exception {
+    public void sendsTheTestDetailsAtScanEnd() {
         RemoteWebDriver driver = driver("platformName", "Windows", "browserName", "chrome", "browserVersion", "120.0");
         ITestResult result = Reporter.getCurrentTestResult();
         result.setAttribute("accessibilityScanStarted", true);
@@ -65,5 +65,24 @@ public class DriverJobsTest {
                 "filePath", Paths.get("").toAbsolutePath().getFileName() + "/src/test/java/com/browserstack/utils/DriverJobsTest.java",
                 "scopeList", List.of(DriverJobsTest.class.getName())));
         assertEquals(((Map<String, Object>) sent.get("platform")).get("os_name"), "windows");
+    }
+
+    @Test(groups = {"a11y", "slow"})
+    public void scansByTheTagsOfTheTestGroups() {
+        assertTrue(scans("includeTagsInTestingScope: [a11y, ui]"));
+        assertFalse(scans("includeTagsInTestingScope: [ui]"));
+        assertFalse(scans("excludeTagsInTestingScope: [slow]"));
+        assertFalse(scans("includeTagsInTestingScope: [a11y], excludeTagsInTestingScope: [slow]"));
+        assertFalse(scans("includeTagsInTestingScope: a11y"));
+    }
+
+    private static boolean scans(String tags) {
+        return shouldScanTestForAccessibility(AccessibilitySessionTest.config("accessibilityOptions: {" + tags + "}"), Reporter.getCurrentTestResult());
+    }
+
+    @Test
+    public void tellsAValidUrl() {
+        assertTrue(isValidURL("https://shop.example/cart?id=1"));
+        assertFalse(isValidURL("shop.example/cart"));
     }
 }
