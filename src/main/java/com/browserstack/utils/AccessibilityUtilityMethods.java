@@ -110,7 +110,7 @@ public class AccessibilityUtilityMethods {
             // at most three fractional digits.
             jsonBody.put("endTime", Instant.ofEpochMilli(Instant.now().toEpochMilli()).toString());
 
-            String bsA11YJWTToken = (String) getAccessibilityAuthData().get(1);
+            String bsA11YJWTToken = getAccessibilityAuthData().get(1);
             requestToAccessibility("PUT", "Bearer " + bsA11YJWTToken, "test_runs/stop", jsonBody.toJSONString());
         } catch (Throwable e) {
             stdoutLogger.error("Exception while marking completion of BrowserStack Accessibility Automation Test Run", e);
@@ -208,7 +208,6 @@ public class AccessibilityUtilityMethods {
     static public String requestToAccessibility(String method, String authHeaders, String endPoint, String jsonBody) throws Exception {
 
         if(UtilityMethods.isNullOrEmpty(authHeaders)) { throw new Exception("Missing authentication token"); }
-        OkHttpClient client = httpClient;
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, jsonBody);
         Request.Builder request = new Request.Builder()
@@ -222,8 +221,7 @@ public class AccessibilityUtilityMethods {
         }else if (method.equals("PUT")){
             request = request.put(body);
         }
-        Response response;
-        response = client.newCall(request.build()).execute();
+        Response response = httpClient.newCall(request.build()).execute();
         return response.body().string();
     }
 
@@ -280,7 +278,7 @@ public class AccessibilityUtilityMethods {
         try {
             if(iTestResult == null){ return shouldScan; }
             List<String> testGroups = new ArrayList<>(Arrays.asList(iTestResult.getMethod().getGroups()));
-            ArrayList<String> includeTags = (ArrayList<String>) Optional.ofNullable((ArrayList<String>)config.getAccessibilityTags().get("includeTagsInTestingScope")).orElse(new ArrayList<String>());
+            ArrayList<String> includeTags = Optional.ofNullable((ArrayList<String>)config.getAccessibilityTags().get("includeTagsInTestingScope")).orElse(new ArrayList<String>());
             ArrayList<String> excludeTags = (ArrayList<String>)config.getAccessibilityTags().get("excludeTagsInTestingScope");
             if(!includeTags.isEmpty() && Collections.disjoint(testGroups, includeTags)){
                 return Boolean.FALSE; }
