@@ -300,8 +300,8 @@ public class AccessibilityUtilityMethods {
         if(config == null || !isAccessibilityAutomationSession(config) ) { return; }
 
         try {
-            Boolean testRunnerDetected = UtilityMethods.castNullToBoolean((Boolean)iTestResult.getAttribute("accessibilityScanStarted"));
-            if(!testRunnerDetected) { return; }
+            Boolean accessibilityScanStarted = UtilityMethods.castNullToBoolean((Boolean)iTestResult.getAttribute("accessibilityScanStarted"));
+            if(!accessibilityScanStarted) { return; }
 
             Boolean isDriverAvailable = driver != null && driver.getSessionId() != null;
             if(isDriverAvailable && !isDriverCompatibleForAccessibility(driver)) { return; }
@@ -329,13 +329,13 @@ public class AccessibilityUtilityMethods {
             // "/app/src/A.java". substring(1) then gives "app/src/A.java".
             String top_folder = java.nio.file.Paths.get(".").toAbsolutePath().normalize().toString();
             String package_name = iTestResult.getMethod().getTestClass().getName().replace(".",fileSeparator );
-            String first_message = UtilityMethods.findFileMatcher(top_folder,package_name);
-            first_message = first_message.replace(java.nio.file.Paths.get("../").toAbsolutePath().normalize().toString(),"");
-            first_message = first_message.substring(1);
+            String file_path = UtilityMethods.findFileMatcher(top_folder,package_name);
+            file_path = file_path.replace(java.nio.file.Paths.get("../").toAbsolutePath().normalize().toString(),"");
+            file_path = file_path.substring(1);
             Map details = new HashMap<String, Object>();
             details.put("name", iTestResult.getMethod().getMethodName());
             details.put("testRunId", getAccessibilityAuthData().get(2));
-            details.put("filePath", first_message);
+            details.put("filePath", file_path);
             details.put("scopeList", scope);
 
             script_details.put("testDetails", details);
