@@ -25,7 +25,6 @@ import okhttp3.Response;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.openqa.selenium.Capabilities;
-import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -318,7 +317,6 @@ public class AccessibilityUtilityMethods {
                 stdoutLogger.info("Automate test case execution has ended. Processing for accessibility testing is underway.");
             }
 
-            JavascriptExecutor executor = (JavascriptExecutor) driver;
             JSONObject script_details = new JSONObject();
             script_details.put("saveResults", shouldScanTestForAccessibility);
 
@@ -344,7 +342,7 @@ public class AccessibilityUtilityMethods {
             // cannot arrive unheard. When results are not saved, the callback fires at once.
             // Otherwise the call waits for A11Y_TAP_TRANSPORTER within the driver's script
             // timeout.
-            executor.executeAsyncScript(""+
+            driver.executeAsyncScript(""+
                     "const callback = arguments[arguments.length - 1];"+
                     "this.res = null;"+
                     "if (arguments[0].saveResults) {"+
